@@ -88,7 +88,7 @@ public class EwpPortalLoginTest {
 
 	@Test
 	public void signOnFillsSession() throws Exception {
-		assertEquals(SYSPAGE, handoff(now(-1), "E1", "QAS", "E1,db,login,pass"));
+		assertEquals(SYSPAGE, handoff(now(0), "E1", "QAS", "E1,db,login,pass"));
 		assertEquals("Yes", attribute("QASUserValidated"));
 		assertEquals("Ann Lee", attribute("QASFullUserName"));
 		assertEquals("BK1", attribute("QASBankCode"));
