@@ -6,6 +6,7 @@ import ewp.comm.EwpLogFile;
 import ewp.comm.EwpSession;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
@@ -91,10 +92,10 @@ public class EwpPortalLogin extends HttpServlet {
 					trialTime = EwpCurrentDateTime.getCurrentDate().toString() + EwpCurrentDateTime.getCurrentTime().toString();
 					trialTime = trialTime.substring(2, 4) + trialTime.substring(5, 7)
 							+ trialTime.substring(8, 12) + trialTime.substring(13, 15);
-					atrialTime = trialTime.substring(0, 6)+ (Integer.parseInt(trialTime.substring(6, 8)) * 60+ Integer.parseInt(trialTime.substring(8, 10)));
+					atrialTime = String.valueOf(new SimpleDateFormat("yyMMddHHmm").parse(trialTime).getTime() / 60000);
 					aotrialTime = request.getParameter("R");
 					btrialTime = aotrialTime;
-					aotrialTime = aotrialTime.substring(0, 6)+ (Integer.parseInt(aotrialTime.substring(6, 8)) * 60+ Integer.parseInt(aotrialTime.substring(8, 10)));
+					aotrialTime = String.valueOf(new SimpleDateFormat("yyMMddHHmm").parse(aotrialTime).getTime() / 60000);
 
 					if (Math.abs(Double.parseDouble(aotrialTime) - Double.parseDouble(atrialTime)) <= 2) {
 						String otrialTime = request.getParameter("R");
