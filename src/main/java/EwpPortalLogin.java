@@ -8,7 +8,6 @@ import ewp.comm.EwpSession;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
-import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 
@@ -30,7 +29,7 @@ public class EwpPortalLogin extends HttpServlet {
 		HashMap hmap = new HashMap();
 		EWPContextRoot = this.getInitParameter("EWPContextRoot");
 
-        PropertyResourceBundle _bundle = (PropertyResourceBundle) ResourceBundle.getBundle(configBundleName);
+        ResourceBundle _bundle = ResourceBundle.getBundle(configBundleName);
         EWPBaseUrl = _bundle.getString("EWPBaseUrl");
 
 		if(EWPContextRoot!=null){
@@ -122,7 +121,7 @@ public class EwpPortalLogin extends HttpServlet {
 							StringTokenizer toBeTokenized = new StringTokenizer(ResultSys, ",");
 							String tuser = toBeTokenized.nextToken();
 
-							if (tuser.equals((String) session.getAttribute("QASUser"))) {
+							if (tuser.equals(session.getAttribute("QASUser"))) {
 								session.setAttribute("QASdb",toBeTokenized.nextToken());
 								session.setAttribute("QASdbLogin",toBeTokenized.nextToken());
 								session.setAttribute("QASdbpass",toBeTokenized.nextToken());
@@ -133,7 +132,7 @@ public class EwpPortalLogin extends HttpServlet {
 									StringTokenizer toBeTokenized1 = new StringTokenizer(ResultSys, ",");
 									tuser = toBeTokenized1.nextToken();
 									if (tuser.equals(tgroup)) {
-										EwpLogFile.writeLogECC("INFO",EwpCurrentDateTime.getCurrentTimestampECC(),"EwpPortalLogin->"+(String) session.getAttribute("QASGroup"),"Check DB OK and create session");
+										EwpLogFile.writeLogECC("INFO",EwpCurrentDateTime.getCurrentTimestampECC(),"EwpPortalLogin->"+session.getAttribute("QASGroup"),"Check DB OK and create session");
 
 										session.setAttribute("QASUnitSeq",toBeTokenized1.nextToken());
 										session.setAttribute("QASDeptCode",toBeTokenized1.nextToken());
@@ -182,8 +181,8 @@ public class EwpPortalLogin extends HttpServlet {
 					if(ResultSys != null && !ResultSys.equals("")){
 						pos = ResultSys.indexOf(",");
 						String tuser = ResultSys.substring(0,pos);
-						if (tuser.equals((String) session.getAttribute("QASGroup"))) {
-							EwpLogFile.writeLogECC("INFO",EwpCurrentDateTime.getCurrentTimestampECC(),"EwpPortalLogin->"+(String) session.getAttribute("QASGroup"),"Check DB OK");
+						if (tuser.equals(session.getAttribute("QASGroup"))) {
+							EwpLogFile.writeLogECC("INFO",EwpCurrentDateTime.getCurrentTimestampECC(),"EwpPortalLogin->"+session.getAttribute("QASGroup"),"Check DB OK");
 							chk_ok = true;
 						}
 					}
@@ -204,7 +203,7 @@ public class EwpPortalLogin extends HttpServlet {
 						 btrialTime+"&U="+
 						 EwpEncrypt.rc4((String) session.getAttribute("QASUser"),btrialTime,"E")+"&ID="+
 						 EwpEncrypt.rc4((String) session.getAttribute("QASID"),btrialTime,"E");
-					EwpLogFile.writeLogECC("INFO",EwpCurrentDateTime.getCurrentTimestampECC(),"EwpPortalLogin->"+(String) session.getAttribute("QASUser"),redirectUrl);
+					EwpLogFile.writeLogECC("INFO",EwpCurrentDateTime.getCurrentTimestampECC(),"EwpPortalLogin->"+session.getAttribute("QASUser"),redirectUrl);
 					response.sendRedirect(redirectUrl);
 				}
 			}else{
