@@ -66,7 +66,7 @@ public class EwpPortalLogin extends HttpServlet {
 
 			String trialTime = "",tgroup = "",atrialTime = "",aotrialTime = "",btrialTime = "";
 			boolean chk_ok = false;
-			int pos = 0,pos1 = 0,taction = 0;
+			int pos = 0,taction = 0;
 
 			if(request.getParameter("ForwardSession")!=null){
 			    redirectUrl = EWPBaseUrl+EWPContextRoot+"/ewpvalid?ForwardSession="+request.getParameter("ForwardSession");
